@@ -112,6 +112,8 @@ public class FragmentOptions extends PreferenceFragmentCompat implements SharedP
         } else if ("options_view_list".equals(key)) {
             viewGrid.setChecked(!viewList.isChecked());
         }
+        // The direct call from onCreatePreferences has no key: nothing has changed yet.
+        if (key != null && optionsChangeListener != null) optionsChangeListener.onOptionsChanged();
     }
 
     /**

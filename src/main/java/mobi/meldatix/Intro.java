@@ -240,7 +240,7 @@ public class Intro extends AppCompatActivity implements TextToSpeech.OnInitListe
                 // failure is ignored, and the next poll tries again.
                 int timeoutMs = 5000;
                 Socket sock = new Socket();
-                SocketAddress sockaddr = new InetSocketAddress("8.8.8.8", 53);
+                SocketAddress sockaddr = new InetSocketAddress(System.getProperty("meldatix.internet.host", "8.8.8.8"), Integer.getInteger("meldatix.internet.port", 53));
 
                 sock.connect(sockaddr, timeoutMs);
                 sock.close();

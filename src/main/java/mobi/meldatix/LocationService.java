@@ -18,7 +18,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
  * Requests fused location updates every minute at high accuracy and passes each fix and a computed
  * speed to the listener.
  */
-class LocationService extends LocationCallback implements FragmentList.RefreshLocationRequest {
+class LocationService extends LocationCallback implements MainActivity.Callback {
     final public FusedLocationProviderClient fusedLocationClient;
 
     private final LocationChangeListener listener;

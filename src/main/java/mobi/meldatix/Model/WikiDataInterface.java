@@ -11,7 +11,7 @@ public interface WikiDataInterface {
      * Retrofit needs a base URL that ends in a slash. The relative path "sparql" resolves against
      * it.
      */
-    String BASE_URL = "https://query.wikidata.org/";
+    String BASE_URL = System.getProperty("meldatix.wikidata", "https://query.wikidata.org/");
 
     /**
      * The whole SPARQL text travels as the "query" parameter. "format" picks the response

@@ -1,0 +1,16 @@
+package mobi.meldatix.Model.WikiData.Object;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+
+public class Longitude implements Serializable {
+    @SerializedName("value")
+    @Expose
+    private String value;
+
+    public String getValue() {
+        return value;
+    }
+}

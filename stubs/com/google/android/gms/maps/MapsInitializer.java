@@ -1,0 +1,10 @@
+// Stand-in for the Google Maps renderer: the stand-in map needs no set-up.
+package com.google.android.gms.maps;
+
+import android.content.Context;
+
+public final class MapsInitializer {
+    public static int initialize(Context context) {
+        return 0;
+    }
+}
