@@ -4,6 +4,7 @@ package com.google.android.gms.maps;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.graphics.Point;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -83,6 +84,16 @@ public class GoogleMap {
         if (width > 0 && height > 0 && fit > 0) degreesPerPixel = fit;
     }
 
+    public Projection getProjection() {
+        return new Projection() {
+            @Override
+            public Point toScreenLocation(LatLng location) {
+                return new Point((int) Math.round(view.getWidth() / 2.0 + (location.longitude - target.longitude) / degreesPerPixel),
+                        (int) Math.round(view.getHeight() / 2.0 - (location.latitude - target.latitude) / degreesPerPixel));
+            }
+        };
+    }
+
     public CameraPosition getCameraPosition() {
         return new CameraPosition(target);
     }
@@ -108,9 +119,8 @@ public class GoogleMap {
         Marker nearest = null;
         double nearestDistance = MARKER_TOUCH_RADIUS;
         for (Marker marker : markers) {
-            double markerX = view.getWidth() / 2.0 + (marker.getPosition().longitude - target.longitude) / degreesPerPixel;
-            double markerY = view.getHeight() / 2.0 - (marker.getPosition().latitude - target.latitude) / degreesPerPixel;
-            double distance = Math.hypot(markerX - x, markerY - y);
+            Point spot = getProjection().toScreenLocation(marker.getPosition());
+            double distance = Math.hypot(spot.x - x, spot.y - y);
             if (distance <= nearestDistance) {
                 nearest = marker;
                 nearestDistance = distance;
