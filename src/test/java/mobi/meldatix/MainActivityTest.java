@@ -110,9 +110,10 @@ public class MainActivityTest {
         MainActivity main = Start.launch();
         GoogleMap map = Start.map(main);
         LatLng centre = map.getCameraPosition().target;
-        main.controller.manual = true;
         touch(main.fragmentMap.mapView, MotionEvent.ACTION_DOWN, 100, 100);
         touch(main.fragmentMap.mapView, MotionEvent.ACTION_MOVE, 150, 150);
+        // SwipeRefreshLayout calls its listener when the pull's animation ends, which Robolectric
+        // doesn't run.
         main.fragmentList.onRefresh();
         Start.run(500);
         assertFalse(main.controller.manual);
@@ -146,7 +147,6 @@ public class MainActivityTest {
         touch(mapView, MotionEvent.ACTION_MOVE, 160, 40);
         assertTrue(main.controller.manual);
         assertTrue(main.controller.lastQuery.isCanceled());
-        Start.fix(48.8584, 2.2945);
         touch(mapView, MotionEvent.ACTION_UP, 160, 40);
         Start.run(500);
         LatLng target = Start.map(main).getCameraPosition().target;

@@ -2,6 +2,7 @@ package mobi.meldatix;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v14.preference.MultiSelectListPreference;
 import android.support.v14.preference.SwitchPreference;
@@ -86,6 +87,14 @@ public class MenuTest {
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(Uri.parse("market://details?id=mobi.meldatix"), store.getData());
+
+        // Without a store app the web store opens.
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=mobi.meldatix"));
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(web, new ResolveInfo());
+        shadowOf(main.getApplication()).checkActivities(true);
+        shadowOf(main).clickMenuItem(R.id.menu_rate);
+        ((RatingBar) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ratingbar)).setRating(5);
+        assertEquals(web.getData(), shadowOf(main).getNextStartedActivity().getData());
     }
 
     @Test
