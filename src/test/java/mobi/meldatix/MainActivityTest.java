@@ -57,7 +57,7 @@ public class MainActivityTest {
     @Test
     public void placesAroundMeWithSummariesAndThumbnails() throws Exception {
         Start.fix(48.8584, 2.2945);
-        MainActivity main = Start.launch();
+        MainActivity main = Start.launch(null);
         String query = lastQuery();
         assertTrue(query.contains("\"Point(2.2945 48.8584)\"") && query.contains("wikibase:radius \"12\""));
         assertTrue(query.contains("wikibase:language \"en\"") && query.contains("https://en.wikipedia.org/") && query.endsWith("LIMIT 64\n"));
@@ -72,19 +72,19 @@ public class MainActivityTest {
 
     @Test
     public void noLocationOffersTryAgain() throws Exception {
-        MainActivity main = Start.launch();
+        MainActivity main = Start.launch(null);
         assertEquals(main.getString(R.string.no_location), Start.snackbar(main));
         assertTrue(Start.server.queries.isEmpty());
         Start.fix(48.8584, 2.2945);
         main.findViewById(android.support.design.R.id.snackbar_action).performClick();
-        for (int i = 0; i < 50 && !Start.summariesCame(main); i++) Start.run(100);
+        Start.awaitSummaries(main);
         assertEquals(8, main.controller.data.size());
     }
 
     @Test
     public void nothingFoundSaysNoData() throws Exception {
         Start.fix(40.0, -40.0);
-        MainActivity main = Start.launch();
+        MainActivity main = Start.launch(null);
         Start.run(500);
         assertEquals(1, Start.server.queries.size());
         assertTrue(main.controller.data.isEmpty());
@@ -107,7 +107,7 @@ public class MainActivityTest {
     @Test
     public void pullToRefreshLeavesManualModeAndCentresTheMap() throws Exception {
         Start.fix(48.8584, 2.2945);
-        MainActivity main = Start.launch();
+        MainActivity main = Start.launch(null);
         GoogleMap map = Start.map(main);
         LatLng centre = map.getCameraPosition().target;
         touch(main.fragmentMap.mapView, MotionEvent.ACTION_DOWN, 100, 100);
@@ -126,7 +126,7 @@ public class MainActivityTest {
     @Test
     public void mapShowsAMarkerPerPlaceAndFitsThemAll() throws Exception {
         Start.fix(48.8584, 2.2945);
-        MainActivity main = Start.launch();
+        MainActivity main = Start.launch(null);
         GoogleMap map = Start.map(main);
         assertEquals(8, map.getMarkers().size());
         Marker last = map.getMarkers().get(7);
@@ -141,7 +141,7 @@ public class MainActivityTest {
     @Test
     public void dragCancelsTheScanAndScansAtTheCameraCentre() throws Exception {
         Start.fix(48.8584, 2.2945);
-        MainActivity main = Start.launch();
+        MainActivity main = Start.launch(null);
         View mapView = main.fragmentMap.mapView;
         touch(mapView, MotionEvent.ACTION_DOWN, 100, 100);
         touch(mapView, MotionEvent.ACTION_MOVE, 160, 40);
@@ -157,7 +157,7 @@ public class MainActivityTest {
     @Test
     public void tappedRowOrMarkerShowsInTheSheetAndScrollingHidesIt() throws Exception {
         Start.fix(48.8584, 2.2945);
-        MainActivity main = Start.launch();
+        MainActivity main = Start.launch(null);
         TextView title = main.findViewById(R.id.bottom_sheet_title);
         assertEquals(BottomSheetBehavior.STATE_HIDDEN, main.bottomSheetBehavior.getState());
         row(main, 1).performClick();
@@ -186,7 +186,7 @@ public class MainActivityTest {
         String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permissions);
         Start.fix(48.8584, 2.2945);
-        MainActivity main = Start.launch();
+        MainActivity main = Start.launch(null);
         assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions).containsAll(Arrays.asList(permissions)));
         main.onRequestPermissionsResult(LocationService.TAG_CODE_PERMISSION_LOCATION, permissions, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         Start.run(500);
@@ -194,7 +194,7 @@ public class MainActivityTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions[1]);
         main.onRequestPermissionsResult(LocationService.TAG_CODE_PERMISSION_LOCATION, permissions, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
-        for (int i = 0; i < 50 && !Start.summariesCame(main); i++) Start.run(100);
+        Start.awaitSummaries(main);
         assertEquals(8, main.controller.data.size());
     }
 
@@ -202,9 +202,9 @@ public class MainActivityTest {
     public void rotationRecreatesTheActivityWhichGoesOnWorking() throws Exception {
         Start.fix(48.8584, 2.2945);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        for (int i = 0; i < 50 && !Start.summariesCame(controller.get()); i++) Start.run(100);
+        Start.awaitSummaries(controller.get());
         MainActivity main = controller.recreate().get();
-        for (int i = 0; i < 50 && !Start.summariesCame(main); i++) Start.run(100);
+        Start.awaitSummaries(main);
         assertEquals(8, main.controller.data.size());
         assertEquals(8, Start.map(main).getMarkers().size());
         assertEquals("Eiffel Tower", ((TextView) row(main, 0).findViewById(R.id.recycler_title)).getText().toString());

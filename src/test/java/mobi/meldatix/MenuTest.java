@@ -36,7 +36,7 @@ public class MenuTest {
     public void setUp() throws Exception {
         Start.host();
         Start.fix(48.8584, 2.2945);
-        main = Start.launch();
+        main = Start.launch(null);
     }
 
     @Test

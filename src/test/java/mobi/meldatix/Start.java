@@ -59,8 +59,7 @@ public class Start {
             next = shadowOf(intro).getNextStartedActivity();
             if (i % 10 == 0) System.out.println("start button: " + ((TextView) intro.findViewById(R.id.intro_start)).getText());
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        for (int i = 0; i < 200 && !summariesCame(main); i++) run(100);
+        MainActivity main = launch(next);
         run(1000);
         print(main);
     }
@@ -102,8 +101,11 @@ public class Start {
     /**
      * MainActivity as Intro starts it, once its places and their summaries have come.
      */
-    static MainActivity launch() throws InterruptedException {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    static MainActivity launch(Intent intent) throws InterruptedException {
+        return awaitSummaries(Robolectric.buildActivity(MainActivity.class, intent).setup().get());
+    }
+
+    static MainActivity awaitSummaries(MainActivity main) throws InterruptedException {
         for (int i = 0; i < 100 && !summariesCame(main); i++) run(100);
         return main;
     }
