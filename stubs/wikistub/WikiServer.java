@@ -197,8 +197,8 @@ public class WikiServer {
                 types.add(type.group(1));
             }
             if (!"json".equals(params.get("format")) || !center.find() || !radius.find() || !language.find()
-                    || types.isEmpty() || !limit.find()) {
-                send(exchange, 400, "text/plain", "Bad query: needs format=json, centre, radius, language, types and limit");
+                    || !limit.find()) {
+                send(exchange, 400, "text/plain", "Bad query: needs format=json, centre, radius, language and limit");
                 return;
             }
             String lang = language.group(1);
@@ -206,7 +206,7 @@ public class WikiServer {
             List<String[]> found = new ArrayList<String[]>();
             try {
                 for (String[] place : places.values()) {
-                    boolean typed = false;
+                    boolean typed = types.isEmpty();
                     for (String t : place[4].split(",")) {
                         typed = typed || isA(t, types, new HashSet<String>());
                     }

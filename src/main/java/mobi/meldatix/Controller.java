@@ -41,6 +41,7 @@ public class Controller implements
     public Call<WikiDataResult> lastQuery;
     private Location lastLocation;
     private int timeoutDivider = 1;
+    private int scans = 0;
 
     Controller(MainActivity activity) {
         this.activity = activity;
@@ -121,7 +122,7 @@ public class Controller implements
 
     /**
      * Replaces the whole result set, then starts one article lookup per place. Each lookup carries
-     * its index so the reply lands on the same row.
+     * its index so the reply lands on the same row, unless a newer scan has replaced the list.
      */
     @Override
     public void scanCallback(List<Binding> bindings) {
@@ -137,6 +138,7 @@ public class Controller implements
             // Must run before data.clear() so the adapter is told the old size.
             activity.fragmentList.adapter.notifyItemRangeRemoved(0, data.size());
             data.clear();
+            final int scan = ++scans;
             if (bindings.size() == 0 && activity.findViewById(android.R.id.content) != null) {
                 noDataSnackbar = Snackbar.make(
                         activity.findViewById(android.R.id.content),
@@ -151,7 +153,12 @@ public class Controller implements
                 data.add(object);
                 int last = data.size() - 1;
                 activity.fragmentList.adapter.notifyItemRangeInserted(last, 1);
-                wikiRestModel.article(i, bindings.get(i), this);
+                wikiRestModel.article(i, bindings.get(i), new WikiRestModel.CallbackListener() {
+                    @Override
+                    public void articleCallback(int position, WikiRestResult wikiRestResult) {
+                        if (scan == scans) Controller.this.articleCallback(position, wikiRestResult);
+                    }
+                });
             }
             activity.fragmentMap.onClearObjects();
             activity.fragmentMap.onNewObjects(data);
@@ -170,10 +177,22 @@ public class Controller implements
         scan(lastLocation, R.string.timeout);
     }
 
+    /**
+     * The query failed without a reply, for example with no network. busy is cleared, so a pull or
+     * the next location fix scans again.
+     */
+    @Override
+    public void scanFailed() {
+        busy = false;
+        searchingSnackbar.setText(R.string.scan_failed);
+        if (activity.fragmentList != null && activity.fragmentList.swipe != null) {
+            activity.fragmentList.swipe.setRefreshing(false);
+        }
+    }
+
     @Override
     public void articleCallback(int offset, WikiRestResult wikiRestResult) {
-        // Drops a reply whose index lies past the current list, for example after a newer scan
-        // returned fewer places.
+        // Drops a reply whose index lies past the current list.
         if (offset >= data.size()) {
             return;
         }

@@ -120,14 +120,14 @@ public class FragmentMap extends Fragment implements
     @Override
     public void onMapReady(GoogleMap map) {
         googleMap = map;
-        // The listener registrations come after setMyLocationEnabled, so they are skipped when
-        // that call throws SecurityException.
+        // setMyLocationEnabled comes last, so the listeners are set even when it throws
+        // SecurityException for lack of the location permission.
         try {
             googleMap.getUiSettings().setMyLocationButtonEnabled(false);
-            googleMap.setMyLocationEnabled(true);
             googleMap.setOnCameraMoveStartedListener(this);
             googleMap.setOnCameraIdleListener(this);
             googleMap.setOnMarkerClickListener(this);
+            googleMap.setMyLocationEnabled(true);
         } catch (SecurityException ex) {
         }
         if (savedStateBindings != null) {

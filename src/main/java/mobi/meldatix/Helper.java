@@ -33,6 +33,7 @@ public class Helper {
 
             byte[] data = new byte[inputStream.available()];
             inputStream.read(data);
+            inputStream.close();
 
             return new String(data);
         } catch(Exception e) {
@@ -43,9 +44,10 @@ public class Helper {
 
     /**
      * Joins with separator, trimming only the last element; implode(",", {"a", "b "}) gives "a,b".
-     * data must hold at least one element, or data[data.length-1] throws.
+     * No element gives "".
      */
     public static String implode(String separator, String[] data) {
+        if (data.length == 0) return "";
         StringBuilder sb = new StringBuilder();
         for (int i=0; i<data.length-1; i++) {
             sb.append(data[i]);

@@ -30,6 +30,7 @@ public class Intro extends AppCompatActivity implements TextToSpeech.OnInitListe
 
     private boolean timerRun = false;
     private boolean activityRun = false;
+    private Timer timer;
 
     private ImageView intro_image;
 
@@ -105,8 +106,9 @@ public class Intro extends AppCompatActivity implements TextToSpeech.OnInitListe
         (new checkInternet()).execute();
         checkGPS();
 
-        // Polls every 250 ms starting at once; each tick starts a new background connection check.
-        Timer timer = new Timer();
+        // Polls every 250 ms starting at once, until the screen pauses; each tick starts a new
+        // background connection check.
+        timer = new Timer();
 
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -121,6 +123,12 @@ public class Intro extends AppCompatActivity implements TextToSpeech.OnInitListe
         if (tts == null) {
             tts = new TextToSpeech(this,this);
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        timer.cancel();
     }
 
     private void checkGPS() {
@@ -148,10 +156,11 @@ public class Intro extends AppCompatActivity implements TextToSpeech.OnInitListe
 
             @Override
             public void run() {
+                // Integer division, so 3000 gives 3 whole seconds. Read here, before the count
+                // goes on.
+                final int res = milis/1000 - intervals;
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        // Integer division, so 3000 gives 3 whole seconds.
-                        int res = milis/1000 - intervals;
                         if (res >= 0) intro_start.setText(getString(R.string.intro_start)+" ("+Integer.toString(res)+")");
                     }
                 });

@@ -35,12 +35,13 @@ class LocationService extends LocationCallback implements MainActivity.Callback 
 
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this.mainActivity);
 
-        // Asks for permission only when neither fine nor coarse location is granted; the update
-        // request below is still issued in the same call.
+        // Asks for permission only when neither fine nor coarse location is granted; the updates
+        // are then requested by a new LocationService once the permission comes.
         if (ActivityCompat.checkSelfPermission(mainActivity, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(mainActivity, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             permissionRequest(mainActivity);
+            return;
         }
 
         LocationRequest locationRequest = LocationRequest.create();

@@ -30,6 +30,7 @@ public class MainActivity extends AppCompatActivity {
     public BottomSheetBehavior bottomSheetBehavior;
     public Callback callback;
     private OnClickListener onClickListener;
+    private LocationService.LocationChangeListener locationChangeListener;
     private boolean optionsChanged = false;
 
     @Override
@@ -66,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
                     .commit();
         }
 
-        callback = new LocationService(this, new LocationService.LocationChangeListener() {
+        locationChangeListener = new LocationService.LocationChangeListener() {
             @Override
             public void onMyLocationChange(Location location) {
                 controller.onMyLocationChange(location);
@@ -78,7 +79,8 @@ public class MainActivity extends AppCompatActivity {
                 controller.onSpeedChange(speed);
                 fragmentMap.onSpeedChange(speed);
             }
-        });
+        };
+        callback = new LocationService(this, locationChangeListener);
 
         setUpFragmentList();
         fragmentMap.setActivity(this);
@@ -152,9 +154,12 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode != LocationService.TAG_CODE_PERMISSION_LOCATION) return;
-        // Fine or coarse: either is enough to fetch a location and scan.
+        // Fine or coarse: either is enough to fetch a location and scan. The first LocationService
+        // had no permission to ask for updates, so a new one does.
         for (int result : grantResults) {
             if (result == PackageManager.PERMISSION_GRANTED) {
+                callback = new LocationService(this, locationChangeListener);
+                fragmentList.setRefreshLocationRequestCallback(callback);
                 callback.onRefreshLocationRequest();
                 return;
             }

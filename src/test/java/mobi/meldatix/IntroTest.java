@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,6 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntroTest {
+    private ActivityController<Intro> controller;
     private Intro intro;
 
     @Before
@@ -29,7 +31,8 @@ public class IntroTest {
     }
 
     private void launch() {
-        intro = Robolectric.buildActivity(Intro.class).setup().get();
+        controller = Robolectric.buildActivity(Intro.class).setup();
+        intro = controller.get();
     }
 
     private Intent waitForStart(int millis) throws InterruptedException {
@@ -82,5 +85,13 @@ public class IntroTest {
         // The notification panel opens, so no settings screen is needed.
         intro.findViewById(R.id.intro_gps).performClick();
         assertNull(shadowOf(intro).getNextStartedActivity());
+        // The checks stop while the screen is paused and go on when it resumes.
+        controller.pause();
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Start.run(500);
+        assertTrue(intro.findViewById(R.id.intro_gps).isEnabled());
+        controller.resume();
+        Start.run(500);
+        assertFalse(intro.findViewById(R.id.intro_gps).isEnabled());
     }
 }

@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Arrays;
 
 import mobi.meldatix.Model.ModelObject;
+import wikistub.WikiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -102,6 +103,24 @@ public class MainActivityTest {
         assertTrue(lastQuery().endsWith("LIMIT 32\n"));
         assertEquals(main.getString(R.string.timeout), Start.snackbar(main));
         main.controller.cancel();
+    }
+
+    @Test
+    public void noAnswerEndsTheScanAndAPullTriesAgain() throws Exception {
+        int port = Start.server.getPort();
+        Start.server.stop();
+        Start.fix(48.8584, 2.2945);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        try {
+            Start.run(1000);
+            assertEquals(main.getString(R.string.scan_failed), Start.snackbar(main));
+            assertFalse(main.fragmentList.swipe.isRefreshing());
+        } finally {
+            Start.server = WikiServer.start(port);
+        }
+        main.fragmentList.onRefresh();
+        Start.awaitSummaries(main);
+        assertEquals(8, main.controller.data.size());
     }
 
     @Test
@@ -196,6 +215,16 @@ public class MainActivityTest {
         main.onRequestPermissionsResult(LocationService.TAG_CODE_PERMISSION_LOCATION, permissions, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         Start.awaitSummaries(main);
         assertEquals(8, main.controller.data.size());
+        // Location updates and the map's drag, both set up before the permission came, work too.
+        Start.fix(52.5163, 13.3777);
+        Start.run(500);
+        assertTrue(lastQuery().contains("\"Point(13.3777 52.5163)\""));
+        touch(main.fragmentMap.mapView, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(main.fragmentMap.mapView, MotionEvent.ACTION_MOVE, 160, 40);
+        touch(main.fragmentMap.mapView, MotionEvent.ACTION_UP, 160, 40);
+        Start.run(500);
+        LatLng target = Start.map(main).getCameraPosition().target;
+        assertTrue(lastQuery().contains("\"Point(" + target.longitude + " " + target.latitude + ")\""));
     }
 
     @Test

@@ -70,6 +70,13 @@ public class MenuTest {
         // One row of the list layout, in German.
         assertEquals(R.id.recycler_row, recycler.getChildAt(0).getId());
         assertEquals("Eiffelturm", ((TextView) recycler.getChildAt(0).findViewById(R.id.recycler_title)).getText().toString());
+
+        // With no type chosen, places of every type are searched for.
+        main.preferences.edit().putStringSet("options_wiki_object_types", new HashSet<String>()).commit();
+        main.fragmentList.onRefresh();
+        Start.run(500);
+        assertFalse(Start.server.queries.get(Start.server.queries.size() - 1).contains("wdt:P31"));
+        assertEquals("Eiffelturm", main.controller.data.get(0).getBinding().getPlaceLabel().getValue());
     }
 
     @Test

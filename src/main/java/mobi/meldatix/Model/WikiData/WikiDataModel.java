@@ -27,6 +27,7 @@ public class WikiDataModel {
     public interface CallbackListener {
         void scanCallback(List<Binding> bindings);
         void timeoutDetected();
+        void scanFailed();
     }
 
     /**
@@ -50,7 +51,7 @@ public class WikiDataModel {
 
     /**
      * Runs asynchronously and returns the enqueued call so the caller can cancel it. Exactly one
-     * listener method fires per reply or timeout.
+     * listener method fires per reply or failure, and none for a cancelled call.
      */
     public Call<WikiDataResult> scan(String searchQuery, Location userLocation, int scanRadius, String language, Set<String> objectTypes, int queryLimit, CallbackListener callbackListener) {
         System.err.println("m3x sparql: radius=" + scanRadius + " limit=" + queryLimit + " lang=" + language);
@@ -92,10 +93,12 @@ public class WikiDataModel {
             public void onFailure(Call<WikiDataResult> call, Throwable t) {
                 System.err.println("m3x scanning failure");
 
-                // Only timeouts reach the listener. Other failures are only logged and produce no
-                // callback.
+                // A timeout retries smaller; another failure, such as no network, is reported as
+                // such. The caller has already moved on from a call that it cancelled.
                 if (t instanceof SocketTimeoutException) {
                     callbackListener.timeoutDetected();
+                } else if (!call.isCanceled()) {
+                    callbackListener.scanFailed();
                 }
             }
         });
