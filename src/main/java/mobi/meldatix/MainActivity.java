@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
         for (int result : grantResults) {
             if (result == PackageManager.PERMISSION_GRANTED) {
                 callback = new LocationService(this, locationChangeListener);
-                fragmentList.setRefreshLocationRequestCallback(callback);
+                setUpFragmentList();
                 callback.onRefreshLocationRequest();
                 return;
             }
