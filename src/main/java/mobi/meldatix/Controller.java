@@ -50,7 +50,7 @@ public class Controller implements
     }
 
     @Override
-    public void onSpeedChange(double me) {
+    public void onSpeedChange(double speed) {
     }
 
     /**

@@ -198,14 +198,14 @@ public class FragmentMap extends Fragment implements
     }
 
     @Override
-    public void onSpeedChange(double me) {
+    public void onSpeedChange(double speed) {
 
     }
 
     @Override
-    public void onCameraMoveStarted(int i) {
+    public void onCameraMoveStarted(int reason) {
         // Only user gestures cancel the running scan. Camera moves from centerMap do not.
-        if (i == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
+        if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
             activity.controller.cancel();
             onMapActionListener.onCameraMoveStarted();
         }

@@ -62,9 +62,9 @@ class LocationService extends LocationCallback implements MainActivity.Callback 
     }
 
     @Override
-    public void onLocationResult(LocationResult p0) {
-        super.onLocationResult(p0);
-        Location location = p0.getLastLocation();
+    public void onLocationResult(LocationResult locationResult) {
+        super.onLocationResult(locationResult);
+        Location location = locationResult.getLastLocation();
 
         double speed;
 
