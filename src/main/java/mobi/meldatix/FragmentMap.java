@@ -68,7 +68,7 @@ public class FragmentMap extends Fragment implements
         height = getResources().getDisplayMetrics().heightPixels;
         // The padding is 10% of the screen width, so 1080 px gives 108 px around the fitted
         // bounds.
-        padding = (int)((double) width*0.10);
+        padding = (int)(width*0.10);
         if ( savedInstanceState != null ) {
             savedStateBindings = (List<Binding>) savedInstanceState.getSerializable(STATE_DATA);
         }

@@ -49,11 +49,11 @@ public class Intro extends AppCompatActivity implements TextToSpeech.OnInitListe
         getSupportActionBar().setLogo(R.drawable.ic_action_bar);
         getSupportActionBar().setDisplayUseLogoEnabled(true);
 
-        intro_gps = (Button)findViewById(R.id.intro_gps);
-        intro_internet = (Button)findViewById(R.id.intro_internet);
-        intro_tts = (Button)findViewById(R.id.intro_tts);
-        intro_start = (Button)findViewById(R.id.intro_start);
-        intro_image = (ImageView)findViewById(R.id.intro_image);
+        intro_gps = findViewById(R.id.intro_gps);
+        intro_internet = findViewById(R.id.intro_internet);
+        intro_tts = findViewById(R.id.intro_tts);
+        intro_start = findViewById(R.id.intro_start);
+        intro_image = findViewById(R.id.intro_image);
 
         intro_internet.setOnClickListener(new View.OnClickListener() {
             @Override
