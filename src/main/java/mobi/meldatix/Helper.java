@@ -67,7 +67,7 @@ public class Helper {
 
         Method method;
 
-        if (Build.VERSION.SDK_INT>=17)
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1)
             method = statusbarManager.getMethod("expandNotificationsPanel");
         else
             method = statusbarManager.getMethod("expand");
