@@ -42,10 +42,6 @@ public class MainActivityTest {
         Start.host();
     }
 
-    private static String lastQuery() {
-        return Start.server.queries.get(Start.server.queries.size() - 1);
-    }
-
     private static View row(MainActivity main, int position) {
         return ((RecyclerView) main.findViewById(R.id.recycler)).getChildAt(position);
     }
@@ -59,7 +55,7 @@ public class MainActivityTest {
     public void placesAroundMeWithSummariesAndThumbnails() throws Exception {
         Start.fix(48.8584, 2.2945);
         MainActivity main = Start.launch(null);
-        String query = lastQuery();
+        String query = Start.lastQuery();
         assertTrue(query.contains("\"Point(2.2945 48.8584)\"") && query.contains("wikibase:radius \"12\""));
         assertTrue(query.contains("wikibase:language \"en\"") && query.contains("https://en.wikipedia.org/") && query.endsWith("LIMIT 64\n"));
         assertTrue(query.contains("{ ?place (wdt:P31/wdt:P279*) wd:Q12280 }") && query.split(" UNION ").length == 7);
@@ -99,8 +95,8 @@ public class MainActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 300 && Start.server.queries.size() < 2; i++) Start.run(100);
         Start.run(100);
-        assertTrue(lastQuery().contains("\"Point(2.2945 48.8584)\"") && lastQuery().contains("wikibase:radius \"6\""));
-        assertTrue(lastQuery().endsWith("LIMIT 32\n"));
+        assertTrue(Start.lastQuery().contains("\"Point(2.2945 48.8584)\"") && Start.lastQuery().contains("wikibase:radius \"6\""));
+        assertTrue(Start.lastQuery().endsWith("LIMIT 32\n"));
         assertEquals(main.getString(R.string.timeout), Start.snackbar(main));
         main.controller.cancel();
     }
@@ -137,7 +133,7 @@ public class MainActivityTest {
         Start.run(500);
         assertFalse(main.controller.manual);
         assertEquals(2, Start.server.queries.size());
-        assertTrue(lastQuery().contains("\"Point(2.2945 48.8584)\""));
+        assertTrue(Start.lastQuery().contains("\"Point(2.2945 48.8584)\""));
         assertEquals(centre.latitude, map.getCameraPosition().target.latitude, 1e-9);
         assertEquals(centre.longitude, map.getCameraPosition().target.longitude, 1e-9);
     }
@@ -170,7 +166,7 @@ public class MainActivityTest {
         Start.run(500);
         LatLng target = Start.map(main).getCameraPosition().target;
         assertEquals(2, Start.server.queries.size());
-        assertTrue(lastQuery().contains("\"Point(" + target.longitude + " " + target.latitude + ")\""));
+        assertTrue(Start.lastQuery().contains("\"Point(" + target.longitude + " " + target.latitude + ")\""));
     }
 
     @Test
@@ -218,13 +214,13 @@ public class MainActivityTest {
         // Location updates and the map's drag, both set up before the permission came, work too.
         Start.fix(52.5163, 13.3777);
         Start.run(500);
-        assertTrue(lastQuery().contains("\"Point(13.3777 52.5163)\""));
+        assertTrue(Start.lastQuery().contains("\"Point(13.3777 52.5163)\""));
         touch(main.fragmentMap.mapView, MotionEvent.ACTION_DOWN, 100, 100);
         touch(main.fragmentMap.mapView, MotionEvent.ACTION_MOVE, 160, 40);
         touch(main.fragmentMap.mapView, MotionEvent.ACTION_UP, 160, 40);
         Start.run(500);
         LatLng target = Start.map(main).getCameraPosition().target;
-        assertTrue(lastQuery().contains("\"Point(" + target.longitude + " " + target.latitude + ")\""));
+        assertTrue(Start.lastQuery().contains("\"Point(" + target.longitude + " " + target.latitude + ")\""));
     }
 
     @Test

@@ -65,7 +65,7 @@ public class MenuTest {
         RecyclerView recycler = main.findViewById(R.id.recycler);
         assertTrue(recycler.isShown());
         assertFalse(recycler.getLayoutManager() instanceof GridLayoutManager);
-        String query = Start.server.queries.get(Start.server.queries.size() - 1);
+        String query = Start.lastQuery();
         assertTrue(query.contains("wikibase:language \"de\"") && query.contains("wikibase:radius \"1\"") && query.split(" UNION ").length == 2);
         // One row of the list layout, in German.
         assertEquals(R.id.recycler_row, recycler.getChildAt(0).getId());
@@ -75,7 +75,7 @@ public class MenuTest {
         main.preferences.edit().putStringSet("options_wiki_object_types", new HashSet<String>()).commit();
         main.fragmentList.onRefresh();
         Start.run(500);
-        assertFalse(Start.server.queries.get(Start.server.queries.size() - 1).contains("wdt:P31"));
+        assertFalse(Start.lastQuery().contains("wdt:P31"));
         assertEquals("Eiffelturm", main.controller.data.get(0).getBinding().getPlaceLabel().getValue());
     }
 

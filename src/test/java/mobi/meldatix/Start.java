@@ -138,6 +138,13 @@ public class Start {
         return map[0];
     }
 
+    /**
+     * The SPARQL text of the latest query that reached the server.
+     */
+    static String lastQuery() {
+        return server.queries.get(server.queries.size() - 1);
+    }
+
     static String snackbar(Activity activity) {
         TextView snackbar = activity.findViewById(android.support.design.R.id.snackbar_text);
         return snackbar != null && snackbar.isShown() ? snackbar.getText().toString() : null;
